@@ -37,7 +37,7 @@ class RdpService : Service() {
     private var reader: ImageReader? = null
     private var display: VirtualDisplay? = null
     private val capture = HandlerThread("rdp-capture").apply { start() }
-    private var lastFrame = 0L
+    private var lastFrame = -FRAME_MS
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == ACTION_STOP) {
@@ -84,7 +84,7 @@ class RdpService : Service() {
     /** Envoie au plus une image par seconde, en JPEG Base64. */
     private fun relay(reader: ImageReader) {
         // Every image is acquired and closed, or the reader runs out of buffers.
-        reader.acquireLatestImage()?.use { image ->
+        reader.acquireNextImage()?.use { image ->
             val now = SystemClock.elapsedRealtime()
             if (now - lastFrame < FRAME_MS) return
             lastFrame = now
