@@ -11,7 +11,7 @@ const escape = (s) => String(s).replace(/[&<>"]/g, (c) => `&#${c.charCodeAt(0)};
 
 http.createServer((req, res) => {
   const url = new URL(req.url, 'http://127.0.0.1');
-  if ((url.searchParams.get('token') || req.headers['x-rilo-token']) !== env.RILO_BRIDGE_TOKEN) {
+  if (url.searchParams.get('token') !== env.RILO_BRIDGE_TOKEN) {
     res.writeHead(401, { 'Content-Type': 'text/plain' });
     return res.end('unauthorized');
   }

@@ -1,6 +1,8 @@
 package com.belvirio.rilopos.neo
 
+import android.Manifest
 import android.app.Activity
+import android.os.Build
 import android.os.Bundle
 import android.webkit.JavascriptInterface
 import android.webkit.WebResourceError
@@ -17,6 +19,8 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         NodeService.start(this)
+        // PrinterProxy reaches the bonded printers only with this permission, which a service can't ask for.
+        if (Build.VERSION.SDK_INT >= 31) requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), 0)
         val session = BridgeSession.load(this)
 
         val web = WebView(this)

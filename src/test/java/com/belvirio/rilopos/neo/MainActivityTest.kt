@@ -1,5 +1,6 @@
 package com.belvirio.rilopos.neo
 
+import android.Manifest
 import android.view.ViewGroup
 import android.webkit.WebView
 import org.json.JSONObject
@@ -18,6 +19,7 @@ class MainActivityTest {
     fun startsServiceAndShowsBackendPageWithNativeCalls() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(NodeService::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
 
         val web = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         val session = BridgeSession.load(activity)

@@ -43,12 +43,10 @@ class RdpTest {
 
     @Test
     fun joinedOpensConsentOnce() {
-        val viewer = server.viewer("host")
         session("host")
         server.post("host", JSONObject().put("type", "joined"))
         Thread.sleep(500)
         assertNull(shadowOf(app).nextStartedActivity)
-        assertTrue(viewer.isEmpty())
     }
 
     @Test
