@@ -37,6 +37,7 @@ class RdpService : Service() {
     private var reader: ImageReader? = null
     private var display: VirtualDisplay? = null
     private val capture = HandlerThread("rdp-capture").apply { start() }
+    private val handler = Handler(capture.looper)
     private var lastFrame = -FRAME_MS
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -64,7 +65,7 @@ class RdpService : Service() {
         // Android 14 requires the callback before capture; the projection's end ends the service.
         granted.registerCallback(object : MediaProjection.Callback() {
             override fun onStop() = stopSelf()
-        }, Handler(capture.looper))
+        }, handler)
         startCapture(granted)
         return START_NOT_STICKY
     }
@@ -73,7 +74,7 @@ class RdpService : Service() {
     private fun startCapture(projection: MediaProjection) {
         val metrics = resources.displayMetrics
         val reader = ImageReader.newInstance(metrics.widthPixels, metrics.heightPixels, PixelFormat.RGBA_8888, 2)
-        reader.setOnImageAvailableListener({ relay(it) }, Handler(capture.looper))
+        reader.setOnImageAvailableListener({ relay(it) }, handler)
         this.reader = reader
         display = projection.createVirtualDisplay(
             "rilo-rdp", metrics.widthPixels, metrics.heightPixels, metrics.densityDpi,
