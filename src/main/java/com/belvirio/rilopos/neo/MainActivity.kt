@@ -20,7 +20,7 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         NodeService.start(this)
         // PrinterProxy reaches the bonded printers only with this permission, which a service can't ask for.
-        if (Build.VERSION.SDK_INT >= 31) requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), 0)
         val session = BridgeSession.load(this)
 
         val web = WebView(this)

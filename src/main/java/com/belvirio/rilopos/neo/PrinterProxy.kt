@@ -139,7 +139,7 @@ class PrinterProxy(private val context: Context) {
     private fun printerInterface(device: UsbDevice): Pair<android.hardware.usb.UsbInterface, UsbEndpoint>? {
         for (i in 0 until device.interfaceCount) {
             val iface = device.getInterface(i)
-            if (iface.interfaceClass != 7) continue // 7 = USB Printer Class
+            if (iface.interfaceClass != UsbConstants.USB_CLASS_PRINTER) continue
             for (j in 0 until iface.endpointCount) {
                 val endpoint = iface.getEndpoint(j)
                 if (endpoint.type == UsbConstants.USB_ENDPOINT_XFER_BULK &&
@@ -153,7 +153,7 @@ class PrinterProxy(private val context: Context) {
     private fun askUsbPermission(device: UsbDevice) {
         // From API 31 the mutability flag is mandatory. It must be mutable so the system can add
         // the grant result to the broadcast.
-        val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         // An explicit package keeps the permission broadcast inside this app.
         val intent = Intent(USB_PERMISSION).setPackage(context.packageName)
         usb.requestPermission(device, PendingIntent.getBroadcast(context, 0, intent, flags))
@@ -193,7 +193,7 @@ class PrinterProxy(private val context: Context) {
 
     private fun bluetoothAllowed(): Boolean {
         // Permission runtime BLUETOOTH_CONNECT requise depuis Android 12.
-        if (Build.VERSION.SDK_INT >= 31 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
         ) return false
         return true

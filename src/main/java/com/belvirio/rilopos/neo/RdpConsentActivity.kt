@@ -26,7 +26,7 @@ class RdpConsentActivity : Activity() {
         if (savedInstanceState != null) return
 
         val manager = getSystemService(MediaProjectionManager::class.java)
-        val dialog = if (Build.VERSION.SDK_INT >= 34) {
+        val dialog = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Android 14 : on partage l'écran par défaut en entier, jamais une app seule.
             manager.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay())
         } else {

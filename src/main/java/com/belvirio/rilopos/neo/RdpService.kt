@@ -47,7 +47,7 @@ class RdpService : Service() {
         }
         session = intent?.getIntExtra(EXTRA_SESSION, -1) ?: -1
         // Android 14 wants the foreground service of this type before the projection is taken.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
         } else {
             startForeground(NOTIFICATION_ID, notification())
