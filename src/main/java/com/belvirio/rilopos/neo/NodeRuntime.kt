@@ -29,7 +29,7 @@ object NodeRuntime {
      * 512 Mo, 384 Mo si la RAM totale est inconnue.
      */
     private fun heapLimitMb(context: Context): Int {
-        val mem = android.app.ActivityManager.MemoryInfo()
+        val mem = ActivityManager.MemoryInfo()
         context.getSystemService(ActivityManager::class.java)
             ?.getMemoryInfo(mem)
         // Example: 4096 MB total gives 512, and 1024 MB gives 128, which is raised to 256. If the

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Build
 import android.util.Log
@@ -136,7 +137,7 @@ class PrinterProxy(private val context: Context) {
     }
 
     /** L'interface imprimante et son point d'envoi d'un appareil USB, s'il en est une. */
-    private fun printerInterface(device: UsbDevice): Pair<android.hardware.usb.UsbInterface, UsbEndpoint>? {
+    private fun printerInterface(device: UsbDevice): Pair<UsbInterface, UsbEndpoint>? {
         for (i in 0 until device.interfaceCount) {
             val iface = device.getInterface(i)
             if (iface.interfaceClass != UsbConstants.USB_CLASS_PRINTER) continue
@@ -162,7 +163,7 @@ class PrinterProxy(private val context: Context) {
     /** Envoie les octets sur les bulk-out de l'imprimante, par paquets. */
     private fun sendUsb(
         device: UsbDevice,
-        iface: android.hardware.usb.UsbInterface,
+        iface: UsbInterface,
         endpoint: UsbEndpoint,
         bytes: ByteArray,
     ) {
