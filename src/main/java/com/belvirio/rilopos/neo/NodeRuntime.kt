@@ -61,7 +61,7 @@ object NodeRuntime {
             "RILO_NATIVE_DIR", app.applicationInfo.nativeLibraryDir,
             "RILO_APP_VERSION", app.packageManager.getPackageInfo(app.packageName, 0).versionName ?: "0",
             "RILO_UPDATE_SLUG", "rilopos-neoandroid",
-            "RILO_UPDATE_CHANNEL", "general",
+            "RILO_UPDATE_CHANNEL", BuildConfig.RILO_UPDATE_CHANNEL,
             "TZ", TimeZone.getDefault().id,
             "HOME", app.filesDir.absolutePath,
             "TMPDIR", app.cacheDir.absolutePath,
