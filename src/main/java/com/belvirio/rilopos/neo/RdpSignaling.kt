@@ -96,7 +96,7 @@ class RdpSignaling(
     private fun loop() {
         var failures = 0
         while (running) {
-            val socketOpened = try {
+            val joined = try {
                 readStream()
             } catch (e: Throwable) {
                 if (running) Log.w(TAG, "SSE: ${e.message}")
@@ -105,7 +105,7 @@ class RdpSignaling(
             if (!running) return
             // A stream that ended without a "joined" message counts as a failure, just like an
             // exception or a non-200 status.
-            failures = if (socketOpened) 0 else failures + 1
+            failures = if (joined) 0 else failures + 1
             // Fires only on the fifth consecutive failure, so once per streak. Retries go on
             // afterwards, and a later join resets the count.
             if (failures == 5) onJoinFailed("signaling_unreachable")
