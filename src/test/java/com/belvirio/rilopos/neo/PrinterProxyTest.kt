@@ -50,7 +50,7 @@ class PrinterProxyTest {
     }
 
     private fun usbPrinter(): UsbDevice {
-        val iface = UsbInterface(0, 0, "printer", 7, 1, 2)
+        val iface = UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2)
         iface.setEndpoints(arrayOf(UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
             UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
         val config = UsbConfiguration(1, "config", 0, 50).apply { setInterfaces(arrayOf(iface)) }
